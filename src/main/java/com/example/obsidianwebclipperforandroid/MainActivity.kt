@@ -76,7 +76,7 @@ class MainActivity : AppCompatActivity() {
 
         // 使い方タイトルにアイコン
         val tvHowToTitle = findViewById<android.widget.TextView>(R.id.tvHowToTitle)
-        val icon = this.fontIcon(String(Character.toChars(0xE90F)), 16f)
+        val icon = fontIcon(this, String(Character.toChars(0xE90F)), 16f)
         // setCompoundDrawablesRelative draws with the drawable's own bounds, so they must be set
         // first.
         icon.setBounds(0, 0, icon.intrinsicWidth, icon.intrinsicHeight)

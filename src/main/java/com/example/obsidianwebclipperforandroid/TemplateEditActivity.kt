@@ -92,9 +92,9 @@ class TemplateEditActivity : AppCompatActivity() {
         // Adapterをcallback付きで生成
         fieldsAdapter = FrontmatterFieldAdapter(
             fields = (currentTemplate?.fields ?: defaultFields).toMutableList(),
-            initialFolderName = folderDisplayText(),
-            onSelectFolder = { folderPicker.launch(null) },
-            onAddField = {
+            initialFolderText = folderDisplayText(),
+            onFolderClick = { folderPicker.launch(null) },
+            onAddFieldClick = {
                 fieldsAdapter.addField(FrontmatterField("", "", FieldType.TEXT))
                 val newPos = fieldsAdapter.itemCount - 2
                 recyclerView.scrollToPosition(newPos)
@@ -127,7 +127,7 @@ class TemplateEditActivity : AppCompatActivity() {
             override fun onSwiped(vh: RecyclerView.ViewHolder, direction: Int) {}
         })
         touchHelper.attachToRecyclerView(recyclerView)
-        fieldsAdapter.setTouchHelper(touchHelper)
+        fieldsAdapter.touchHelper = touchHelper
 
         // 保存ボタン
         findViewById<Button>(R.id.btnSave).setOnClickListener { saveTemplate() }
@@ -143,7 +143,7 @@ class TemplateEditActivity : AppCompatActivity() {
     private fun updateFolderButton() {
         // Reached only from the folder picker, which the adapter launches, so fieldsAdapter is
         // already set.
-        fieldsAdapter.setFolderButtonText(folderDisplayText())
+        fieldsAdapter.folderButtonText = folderDisplayText()
     }
 
     private fun saveTemplate() {
@@ -159,7 +159,7 @@ class TemplateEditActivity : AppCompatActivity() {
         val template = Template(
             id             = currentTemplate?.id ?: UUID.randomUUID().toString(),
             name           = name,
-            fields         = fieldsAdapter.getFields(),
+            fields         = fieldsAdapter.fields,
             bodyFormat     = currentTemplate?.bodyFormat  ?: "{{content}}",
             fileNameFormat = currentTemplate?.fileNameFormat ?: "{{title}}",
             saveFolderUri  = saveFolderUri
