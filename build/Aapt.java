@@ -163,7 +163,10 @@ public class Aapt {
     }
 
     static void run(List<String> cmd) throws Exception {
-        Process p = new ProcessBuilder(cmd).inheritIO().start();
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        // aapt warns once per lookup of the newer framework ids in the extension package.
+        new BufferedReader(new InputStreamReader(p.getInputStream())).lines()
+                .filter(line -> !line.startsWith("ResourceType W")).forEach(System.out::println);
         if (p.waitFor() != 0) throw new IllegalStateException("failed: " + String.join(" ", cmd));
     }
 }
