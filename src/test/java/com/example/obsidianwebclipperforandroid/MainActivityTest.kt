@@ -65,11 +65,20 @@ class MainActivityTest {
 
     @Test
     fun editButtonOpensTheEditorOnThatTemplate() {
-        val activity = start()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get().also { settle() }
         activity.row(0).findViewById<TextView>(R.id.btnEdit).performClick()
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(TemplateEditActivity::class.java.name, intent.component!!.className)
         assertEquals(repository.getAll()[0].id, intent.getStringExtra(TemplateEditActivity.EXTRA_TEMPLATE_ID))
+
+        // on return from the editor the row shows what was saved there
+        val editor = Robolectric.buildActivity(TemplateEditActivity::class.java, intent).setup().get()
+        editor.findViewById<TextView>(R.id.etTemplateName).text = "Renamed"
+        editor.findViewById<TextView>(R.id.btnSave).performClick()
+        controller.pause().resume()
+        settle()
+        assertEquals(listOf("Renamed", null, null), activity.names())
     }
 
     @Test
@@ -101,6 +110,12 @@ class MainActivityTest {
         assertEquals(listOf("C", "A", "B"), activity.names())
         assertEquals(listOf("C", "A", "B"), repository.getAll().map { it.name })
         assertEquals(listOf("C", "A", "B"), start().names())
+
+        // an empty slot takes no drop
+        repository.delete(repository.getAll()[2].id)
+        val two = start()
+        drag(two.list(), 1, 2)
+        assertEquals(listOf("C", "A", null), two.names())
     }
 
     @Test
