@@ -147,7 +147,10 @@ internal class FrontmatterFieldAdapter(
 
     inner class FieldViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-        private var currentFieldIndex = -1
+        // Read from the row's adapter position, so it stays right after a drag moves the row
+        // without a rebind; -1 while the row has no position.
+        private val currentFieldIndex
+            get() = if (bindingAdapterPosition == RecyclerView.NO_POSITION) -1 else bindingAdapterPosition - 1
 
         private val etName     : EditText = itemView.findViewById(R.id.etFieldName)
         private val etValue    : EditText = itemView.findViewById(R.id.etFieldValue)
@@ -237,8 +240,8 @@ internal class FrontmatterFieldAdapter(
                 val index = currentFieldIndex
                 if (index != -1 && index < mutableFields.size) {
                     mutableFields.removeAt(index)
-                    // A delete shifts the index of every later row, so all holders must rebind to
-                    // refresh currentFieldIndex; a single-item notify would leave them stale.
+                    // A delete shifts every later row, so all holders rebind to show their new
+                    // fields.
                     notifyDataSetChanged()
                 }
             }
@@ -248,7 +251,6 @@ internal class FrontmatterFieldAdapter(
             if (value.equals("true", ignoreCase = true)) "\uE834" else "\uE835"
 
         fun bind(fieldIndex: Int) {
-            currentFieldIndex = fieldIndex
             val field = mutableFields[fieldIndex]
 
             // Old watchers must come off before setText, or they would fire with the new row's
@@ -264,8 +266,8 @@ internal class FrontmatterFieldAdapter(
             btnVar.text = if (field.type == FieldType.CHECKBOX)
                 checkboxIcon(field.value) else "\uE147"
 
-            // The bounds check guards against the held index pointing past the end after a delete,
-            // before the row is rebound.
+            // The bounds check guards against an index past the end after a delete, before the row
+            // is rebound.
             nameWatcher = simpleWatcher { s ->
                 if (currentFieldIndex != -1 && currentFieldIndex < mutableFields.size)
                     mutableFields[currentFieldIndex] = mutableFields[currentFieldIndex].copy(name = s)

@@ -140,8 +140,10 @@ class TemplateEditActivityTest {
         assertEquals(listOf("c", "a", "b"), activity.shownFields().map { it.first })
         assertTrue(activity.row(0).findViewById<Button>(R.id.btnChooseFolder) != null)
         assertTrue(activity.row(4).findViewById<Button>(R.id.btnAddField) != null)
+        // A moved row edits the field that it now shows.
+        activity.field(1, R.id.etFieldName).setText("z")
         activity.save()
-        assertEquals(listOf("c", "a", "b"), repository.getAll()[0].fields.map { it.name })
+        assertEquals(listOf("z", "a", "b"), repository.getAll()[0].fields.map { it.name })
     }
 
     @Test

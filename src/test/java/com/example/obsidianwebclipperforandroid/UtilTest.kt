@@ -39,6 +39,9 @@ line2</pre><blockquote>quoted</blockquote>
 
         assertEquals("m", PageFetcher.fetch(servePage("<html><body><div>a</div><main><p>m</p></main></body></html>")).content)
         assertEquals("# h\n\nb", PageFetcher.fetch(servePage("<html><body><nav>n</nav><div><h1>h</h1><p>b</p></div></body></html>")).content)
+        val page = servePage("<html><body><p><a href=\"/docs/a.html\">d</a><img src=\"img/p.png\" alt=\"\"></p></body></html>")
+        val site = page.removeSuffix("/page")
+        assertEquals("[d]($site/docs/a.html)![]($site/img/p.png)", PageFetcher.fetch(page).content)
         val port = ServerSocket(0).use { it.localPort }
         assertEquals(PageFetcher.PageInfo("", ""), PageFetcher.fetch("http://127.0.0.1:$port/"))
     }
@@ -56,6 +59,9 @@ line2</pre><blockquote>quoted</blockquote>
         assertEquals("d: " + LocalDate.now(), lines[9])
         assertTrue(lines[10].matches(Regex("dt: \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d")))
         assertEquals(listOf("---", "", "Body"), lines.drop(11))
+        val quoted = listOf(FrontmatterField("t", "{{title}}", FieldType.TEXT))
+        assertEquals("t: \"a \\\"b\\\"\\nc\"", MarkdownBuilder.build(Template(fields = quoted), "a \"b\"\nc", "", "").lines()[1])
+        assertEquals("t: \"\\\"\"", MarkdownBuilder.buildFromResolvedValues(quoted.map { it.copy(value = "\"") }, "", "", "", "").lines()[1])
         assertEquals("Body https://e.org", MarkdownBuilder.build(Template(bodyFormat = "{{content}} {{url}}"), "T", "https://e.org", "Body"))
     }
 

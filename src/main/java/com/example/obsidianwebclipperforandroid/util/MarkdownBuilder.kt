@@ -11,7 +11,7 @@ import com.example.obsidianwebclipperforandroid.data.Template
 object MarkdownBuilder {
 
     /**
-     * Field values are written as given; only the body format gets placeholders replaced here.
+     * Field values are written as given, text ones escaped; only the body format gets placeholders replaced here.
      */
     fun buildFromResolvedValues(
         fields: List<FrontmatterField>,
@@ -27,7 +27,7 @@ object MarkdownBuilder {
             fields.forEach { field ->
                 val v = field.value  // already resolved
                 when (field.type) {
-                    FieldType.TEXT -> appendLine("${field.name}: \"$v\"")
+                    FieldType.TEXT -> appendLine("${field.name}: \"${quoted(v)}\"")
                     FieldType.LIST -> {
                         if (v.isBlank()) appendLine("${field.name}:")
                         else {
@@ -63,7 +63,7 @@ object MarkdownBuilder {
             template.fields.forEach { field ->
                 val v = VariableResolver.resolve(field.value, title, url, content)
                 when (field.type) {
-                    FieldType.TEXT -> appendLine("${field.name}: \"$v\"")
+                    FieldType.TEXT -> appendLine("${field.name}: \"${quoted(v)}\"")
                     FieldType.LIST -> {
                         if (v.isBlank()) appendLine("${field.name}:")
                         else {
@@ -83,4 +83,8 @@ object MarkdownBuilder {
         }
         append(VariableResolver.resolve(template.bodyFormat, title, url, content))
     }
+
+    /** Escapes a value for a double-quoted YAML string, so quotes and line breaks stay inside it. */
+    private fun quoted(v: String) =
+        v.replace("\\", "\\\\").replace("\"", "\\\"").replace("\r", "\\r").replace("\n", "\\n")
 }

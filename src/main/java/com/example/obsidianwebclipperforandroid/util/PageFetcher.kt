@@ -68,13 +68,13 @@ object PageFetcher {
             "strong", "b" -> "**${innerMarkdown(node)}**"
             "em", "i" -> "*${innerMarkdown(node)}*"
             "a" -> {
-                val href = node.attr("href")
+                val href = node.absUrl("href").ifBlank { node.attr("href") }
                 val text = node.text()
                 // A link missing its href or text becomes plain text.
                 if (href.isNotBlank() && text.isNotBlank()) "[$text]($href)" else text
             }
             "img" -> {
-                val src = node.attr("src")
+                val src = node.absUrl("src").ifBlank { node.attr("src") }
                 val alt = node.attr("alt")
                 // Images without a src are dropped; alt may be empty.
                 if (src.isBlank()) "" else "![$alt]($src)"
