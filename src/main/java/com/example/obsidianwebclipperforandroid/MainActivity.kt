@@ -150,7 +150,7 @@ class MainActivity : AppCompatActivity() {
     private fun openEdit(template: Template?) {
         val intent = Intent(this, TemplateEditActivity::class.java)
         // With no id extra, the editor is opened for a new template.
-        template?.let { intent.putExtra("extra_template_id", it.id) }
+        template?.let { intent.putExtra(TemplateEditActivity.EXTRA_TEMPLATE_ID, it.id) }
         startActivity(intent)
     }
 

@@ -143,13 +143,13 @@ class ShareActivity : AppCompatActivity() {
                     field.copy(value = VariableResolver.resolve(field.value, title, sharedUrl, pageData.content))
                 }
                 val intent = Intent(this@ShareActivity, ClipEditActivity::class.java)
-                intent.putExtra("fields_json", Gson().toJson(resolvedFields))
-                intent.putExtra("save_folder_uri", template.saveFolderUri)
-                intent.putExtra("file_name_format", template.fileNameFormat)
-                intent.putExtra("body_format", template.bodyFormat)
-                intent.putExtra("title", title)
-                intent.putExtra("url", sharedUrl)
-                intent.putExtra("content", pageData.content)
+                intent.putExtra(ClipEditActivity.EXTRA_FIELDS_JSON, Gson().toJson(resolvedFields))
+                intent.putExtra(ClipEditActivity.EXTRA_SAVE_FOLDER_URI, template.saveFolderUri)
+                intent.putExtra(ClipEditActivity.EXTRA_FILE_NAME_FORMAT, template.fileNameFormat)
+                intent.putExtra(ClipEditActivity.EXTRA_BODY_FORMAT, template.bodyFormat)
+                intent.putExtra(ClipEditActivity.EXTRA_TITLE, title)
+                intent.putExtra(ClipEditActivity.EXTRA_URL, sharedUrl)
+                intent.putExtra(ClipEditActivity.EXTRA_CONTENT, pageData.content)
                 startActivity(intent)
                 finish()
             } else {
@@ -178,7 +178,7 @@ class ShareActivity : AppCompatActivity() {
         if (template.saveFolderUri.isBlank()) {
             Toast.makeText(this, "保存先フォルダが設定されていません\n設定画面でフォルダを選択してください", Toast.LENGTH_LONG).show()
             val intent = Intent(this, TemplateEditActivity::class.java)
-            intent.putExtra("extra_template_id", template.id)
+            intent.putExtra(TemplateEditActivity.EXTRA_TEMPLATE_ID, template.id)
             startActivity(intent)
             finish()
             return
@@ -229,7 +229,7 @@ class ShareActivity : AppCompatActivity() {
         if (template.saveFolderUri.isBlank()) {
             Toast.makeText(this, "保存先フォルダが設定されていません\n設定画面でフォルダを選択してください", Toast.LENGTH_LONG).show()
             val intent = Intent(this, TemplateEditActivity::class.java)
-            intent.putExtra("extra_template_id", template.id)
+            intent.putExtra(TemplateEditActivity.EXTRA_TEMPLATE_ID, template.id)
             startActivity(intent)
             finish()
             return
