@@ -138,7 +138,7 @@ internal class FrontmatterFieldAdapter(
 
     inner class FooterViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         init {
-            itemView.findViewById<android.widget.Button>(R.id.btnAddField)
+            itemView.findViewById<Button>(R.id.btnAddField)
                 .setOnClickListener { onAddFieldClick() }
         }
     }

@@ -75,7 +75,7 @@ class MainActivity : AppCompatActivity() {
         repository = TemplateRepository(this)
 
         // 使い方タイトルにアイコン
-        val tvHowToTitle = findViewById<android.widget.TextView>(R.id.tvHowToTitle)
+        val tvHowToTitle = findViewById<TextView>(R.id.tvHowToTitle)
         val icon = fontIcon(this, String(Character.toChars(0xE90F)), 16f)
         // setCompoundDrawablesRelative draws with the drawable's own bounds, so they must be set
         // first.

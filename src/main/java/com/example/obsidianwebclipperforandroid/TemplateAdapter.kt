@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import android.view.View
+import android.widget.TextView
 import com.example.obsidianwebclipperforandroid.data.Template
 import java.util.Collections
 
@@ -69,13 +70,13 @@ class TemplateAdapter(
     inner class TemplateVH(itemView: View) : RecyclerView.ViewHolder(itemView) {
         @SuppressLint("ClickableViewAccessibility")
         fun bind(t: Template) {
-            itemView.findViewById<android.widget.TextView>(R.id.tvTemplateName).text = t.name
-            itemView.findViewById<android.widget.TextView>(R.id.tvSavePath).text =
+            itemView.findViewById<TextView>(R.id.tvTemplateName).text = t.name
+            itemView.findViewById<TextView>(R.id.tvSavePath).text =
                 if (t.saveFolderUri.isBlank()) "保存先未設定"
                 else Uri.parse(t.saveFolderUri).lastPathSegment?.substringAfterLast(':') ?: t.saveFolderUri
-            itemView.findViewById<android.widget.TextView>(R.id.btnEdit).setOnClickListener { onEdit(t) }
-            itemView.findViewById<android.widget.TextView>(R.id.btnDelete).setOnClickListener { onDelete(t) }
-            itemView.findViewById<android.widget.TextView>(R.id.dragHandle).setOnTouchListener { _, event ->
+            itemView.findViewById<TextView>(R.id.btnEdit).setOnClickListener { onEdit(t) }
+            itemView.findViewById<TextView>(R.id.btnDelete).setOnClickListener { onDelete(t) }
+            itemView.findViewById<TextView>(R.id.dragHandle).setOnTouchListener { _, event ->
                 if (event.actionMasked == MotionEvent.ACTION_DOWN) touchHelper?.startDrag(this)
                 // Returning false leaves the touch unconsumed, so other handlers still receive it.
                 false
@@ -86,7 +87,7 @@ class TemplateAdapter(
     inner class EmptySlotVH(itemView: View) : RecyclerView.ViewHolder(itemView) {
         fun bind() {
             itemView.setOnClickListener { onAddSlot() }
-            itemView.findViewById<android.widget.TextView>(R.id.btnAddSlot).setOnClickListener { onAddSlot() }
+            itemView.findViewById<TextView>(R.id.btnAddSlot).setOnClickListener { onAddSlot() }
         }
     }
 }
